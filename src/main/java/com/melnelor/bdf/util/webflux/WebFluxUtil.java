@@ -28,8 +28,8 @@ public class WebFluxUtil extends WebUtil {
     public static String getServerName(ServerHttpRequest request) {
         String hostName = request.getHeaders().getFirst("Host");
         if (hostName != null) {
-            int index = hostName.indexOf(":");
-            if (index > 0) {
+            int index = hostName.lastIndexOf(":");
+            if (index > 0 && index > hostName.lastIndexOf("]")) {
                 hostName = hostName.substring(0, index);
             }
         } else {
@@ -138,12 +138,15 @@ public class WebFluxUtil extends WebUtil {
 
 
     /**
-     * 获取用户真实IP地址，依次从X-Forwarded-For、Proxy-Client-IP、WL-Proxy-Client-IP请求头中获取，
+     * 获取用户真实IP地址，依次从X-Forwarded-For（多级代理时取第一个地址）、Proxy-Client-IP、WL-Proxy-Client-IP请求头中获取，
      * 均为空或unknown时取连接的远程地址
      */
     public static String getRealRemoteIp(ServerHttpRequest request) {
         HttpHeaders headers = request.getHeaders();
         String ip = headers.getFirst("X-Forwarded-For");
+        if (ip != null && ip.contains(",")) {
+            ip = ip.split(",")[0].trim();
+        }
         if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
             ip = headers.getFirst("Proxy-Client-IP");
         }
@@ -162,7 +165,7 @@ public class WebFluxUtil extends WebUtil {
      */
     public static boolean isAjax(ServerHttpRequest request) {
         String requestedWith = request.getHeaders().getFirst(REQUEST_HEADER_NAME_AJAX);
-        return requestedWith != null;
+        return REQUEST_HEADER_VALUE_AJAX.equalsIgnoreCase(requestedWith);
     }
 
     public static String getTokenString(ServerHttpRequest request, String tokenName) {

@@ -61,13 +61,14 @@ class WebFluxUtilTest {
     @Test
     void realRemoteIpTakesFirstUsableHeaderElseRemoteAddress() {
         assertEquals("10.0.0.1", ip("X-Forwarded-For", "10.0.0.1", "Proxy-Client-IP", "10.0.0.2"));
+        assertEquals("10.0.0.1", ip("X-Forwarded-For", "10.0.0.1, 10.0.0.5"));
         assertEquals("10.0.0.2", ip("X-Forwarded-For", "unknown", "Proxy-Client-IP", "10.0.0.2"));
         assertEquals("10.0.0.3", ip("Proxy-Client-IP", "", "WL-Proxy-Client-IP", "10.0.0.3"));
         assertEquals("10.0.0.9", ip("X-Forwarded-For", "", "Proxy-Client-IP", "unknown"));
     }
 
     @Test
-    void ajaxWhenRequestedWithHeaderPresent() {
+    void ajaxWhenRequestedWithIsXmlHttpRequest() {
         assertTrue(WebFluxUtil.isAjax(MockServerHttpRequest.get("/").header("X-Requested-With", "XMLHttpRequest").build()));
         assertFalse(WebFluxUtil.isAjax(MockServerHttpRequest.get("/").build()));
     }
